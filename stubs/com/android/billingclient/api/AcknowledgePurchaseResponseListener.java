@@ -1,0 +1,6 @@
+// Stand-in for Google Play's billing client library; the billing service is not rebuilt.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
