@@ -376,6 +376,8 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity im
 				}
 				catch ( java.lang.Exception ex )
 				{
+					// No picker could be started, for instance none handles the intent.
+					callImagePickedNotification( "" );
 				}
 			}
 		});
