@@ -133,9 +133,8 @@ public class AlarmNotificationManager extends BroadcastReceiver {
 		}
 		else // Today is the alarm day
 		{
-			// On Friday the alarm stays on today's date unless the current hour is past the
-			// notification hour.
-			if(today.get(Calendar.HOUR_OF_DAY) > DEFAULT_NOTIFICATION_HOUR)
+			// On Friday the alarm stays on today's date unless the notification time has passed.
+			if(!curAlarm.after(today))
 				curAlarm.add(Calendar.DAY_OF_YEAR, 7 );
 		}
 

@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -221,6 +222,11 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity im
 		if ( m_billingManager != null )
 		{
 			m_billingManager.destroy();
+		}
+
+		if ( m_mediaPlayer != null )
+		{
+			m_mediaPlayer.release();
 		}
 
 		super.onDestroy();
@@ -593,13 +599,16 @@ break;
 		{
 			byte[] bytes;
 
-			try
+			try ( InputStream inputStream = m_instance.getContentResolver().openInputStream(m_imageUri) )
 			{
-				InputStream inputStream = m_instance.getContentResolver().openInputStream(m_imageUri);
-				bytes = new byte[inputStream.available()];
-
-				inputStream.read(bytes);
-				inputStream.close();
+				// available() may report less than the whole image, so the stream is read to its end.
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				for ( int count; ( count = inputStream.read(chunk) ) != -1; )
+				{
+					buffer.write(chunk, 0, count);
+				}
+				bytes = buffer.toByteArray();
 			}
 			catch (FileNotFoundException e)
 			{
@@ -617,11 +626,9 @@ break;
 			// "/files/tmp/temp". Every pick overwrites the same file.
 			String path = root + "temp";
 
-			try
+			try ( OutputStream outputStream = new FileOutputStream(path) )
 			{
-				OutputStream outputStream = new FileOutputStream(path);
 				outputStream.write(bytes);
-				outputStream.close();
 			}
 			catch (FileNotFoundException e)
 			{

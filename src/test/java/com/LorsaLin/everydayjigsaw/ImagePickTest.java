@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -50,14 +51,30 @@ public class ImagePickTest extends AppTestBase {
         File picked = folder.newFile("picked.png");
         Files.write(picked.toPath(), image);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        for (int wait = 0; wait < 250 && nativeCalls.isEmpty(); wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitNativeCalls(1);
 
         String copy = folder.getRoot() + "/temp";
         assertEquals("[imagePicked:" + copy + "]", nativeCalls.toString());
         assertArrayEquals(image, Files.readAllBytes(new File(copy).toPath()));
+
+        // A content stream may report fewer available bytes than the image holds.
+        Uri content = Uri.parse("content://media/external/images/media/7");
+        shadowOf(context.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int available() {
+                return 1;
+            }
+        });
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(content));
+        awaitNativeCalls(2);
+        assertArrayEquals(image, Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    private void awaitNativeCalls(int count) throws InterruptedException {
+        for (int wait = 0; wait < 250 && nativeCalls.size() < count; wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
