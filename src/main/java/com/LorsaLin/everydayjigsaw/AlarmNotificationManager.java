@@ -110,7 +110,7 @@ public class AlarmNotificationManager extends BroadcastReceiver {
 
 		// Calculate when the next alarm shall be triggered
 		Calendar today = Calendar.getInstance();
-		if(MyActivity.getInstance()!=null && MyActivity.getInstance()!=null)
+		if(MyActivity.getInstance()!=null)
 			MyActivity.LogMessage("AlarmNotificationManager.setupAlarm today is " + today.getTime() );
 
 		// Current alarm supposed to be on the next Friday and defined as shift of the current day
@@ -122,7 +122,7 @@ public class AlarmNotificationManager extends BroadcastReceiver {
 		int today_day = today.get(Calendar.DAY_OF_WEEK);
 		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so Friday is 6. Wednesday (4) gives +2
 		// days; Saturday (7) gives -1, which is wrapped to 6 days ahead.
-		int alarmDateShift = 6 - today_day;
+		int alarmDateShift = Calendar.FRIDAY - today_day;
 		if( alarmDateShift > 0 )
 		{
 			curAlarm.add(Calendar.DAY_OF_YEAR, alarmDateShift );

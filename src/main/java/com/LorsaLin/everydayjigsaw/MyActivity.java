@@ -164,10 +164,10 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity im
 			if (bundle != null)
 			{
 				// getInt returns 0 when the key is absent, so a missing extra means no start.
-				m_needStartFridayFreePuzzle = bundle.getInt("com.LorsaLin.everydayjigsaw.startFridayFreePuzzle") != 0;
+				m_needStartFridayFreePuzzle = bundle.getInt(AlarmNotificationManager.START_FRIDAY_FREE_PUZZLE_INTENT_EXTRA) != 0;
 				// The extra is removed so a later resume with the same intent does not start the
 				// puzzle a second time.
-				intent.removeExtra("com.LorsaLin.everydayjigsaw.startFridayFreePuzzle");
+				intent.removeExtra(AlarmNotificationManager.START_FRIDAY_FREE_PUZZLE_INTENT_EXTRA);
 				if ( m_needStartFridayFreePuzzle )
 				{
 					LogMessage( "MyActivity.onResume: bundle.getInt('com.LorsaLin.everydayjigsaw.startFridayFreePuzzle') != 0" );
