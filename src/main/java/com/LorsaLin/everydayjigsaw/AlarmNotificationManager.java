@@ -21,7 +21,7 @@ import java.util.Calendar;
 public class AlarmNotificationManager extends BroadcastReceiver {
 
 	// Define the Notification Action for Alarm
-	private final static String ACTION_LORSALIN_SUDOKU_ALARM_RECEIVER = "com.lorsalin.everydayjigsaw.friday_free_puzzle_alarm_receiver";
+	private final static String ACTION_LORSALIN_FRIDAY_FREE_PUZZLE_ALARM_RECEIVER = "com.lorsalin.everydayjigsaw.friday_free_puzzle_alarm_receiver";
 
 	// Define the Intent Extra for Free Puzzle Alarm set
 	public final static String START_FRIDAY_FREE_PUZZLE_INTENT_EXTRA = "com.LorsaLin.everydayjigsaw.startFridayFreePuzzle";
@@ -82,7 +82,7 @@ public class AlarmNotificationManager extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(context, AlarmNotificationManager.class);
 		// The action, component and request code 0 must match in both getBroadcast calls, or the
 		// existence check below never finds the armed alarm.
-		notificationIntent.setAction(ACTION_LORSALIN_SUDOKU_ALARM_RECEIVER);
+		notificationIntent.setAction(ACTION_LORSALIN_FRIDAY_FREE_PUZZLE_ALARM_RECEIVER);
 
 		// Check if alarm has been already setup
 		int pending_flags = PendingIntent.FLAG_NO_CREATE;

@@ -20,10 +20,10 @@ public class StaticCallProxy {
 
     public static native void callCameraPermissionGrantedNotification (boolean bResult);
 
-    public static native void callImagePickedNotification (String cameraImagePath);
+    public static native void callImagePickedNotification (String imagePath);
 
-    public static native void callFeedbackSendNotification (String letterIndex);
+    public static native void callFeedbackSendNotification (String feedbackMessage);
 
-    public static native void callFeedbackCancelNotification (String letterIndex);
+    public static native void callFeedbackCancelNotification (String feedbackMessage);
 
 }
