@@ -983,8 +983,6 @@ break;
 
 		LogMessage("MyActivity.createFeedbackPanel");
 
-		ViewGroup root = (ViewGroup) m_instance.getWindow().getDecorView().getRootView();
-
 		m_instance.m_feedbackPanel = new RelativeLayout( m_instance );
 		LayoutInflater inflater = (LayoutInflater) m_instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with a parent but not attached, so the XML layout params resolve as
@@ -997,7 +995,7 @@ break;
 		panelLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		feedbackPanel.setLayoutParams(panelLayoutParam);
 
-		m_instance.m_feedbackEditText = (EditText) feedbackPanel.findViewById( R.id.feedback_panel_view_edit_text );
+		m_instance.m_feedbackEditText = feedbackPanel.findViewById( R.id.feedback_panel_view_edit_text );
 
 		// To listen for the send action of the keyboard
 		m_instance.m_feedbackEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -1031,10 +1029,10 @@ break;
 			}
 		});
 
-		Button button = (Button) feedbackPanel.findViewById(R.id.feedback_panel_view_send_button);
+		Button button = feedbackPanel.findViewById(R.id.feedback_panel_view_send_button);
 		button.setOnClickListener(m_instance);
 
-		button = (Button) feedbackPanel.findViewById(R.id.feedback_panel_view_cancel_button);
+		button = feedbackPanel.findViewById(R.id.feedback_panel_view_cancel_button);
 		button.setOnClickListener(m_instance);
 
 		RelativeLayout.LayoutParams modalViewParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
