@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-	/**
-	 * Wraps the Play Billing client. The static entry points all go through m_instance, so the
-	 * constructor must run before any of them.
-	 */
-	public class BillingManager implements PurchasesUpdatedListener {
+/**
+ * Wraps the Play Billing client. The static entry points all go through m_instance, so the
+ * constructor must run before any of them.
+ */
+public class BillingManager implements PurchasesUpdatedListener {
 
 	// Public class access variable
 	public static final int	    BILLING_MANAGER_NOT_INITIALIZED = -1;

@@ -52,12 +52,7 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity im
 
 	public static String LOG_TAG = "com.LorsaLin.everydayjigsaw";
 
-
-
-
 	private static FirebaseAnalytics m_firebaseAnalytics = null;
-
-
 
 	private static MyActivity m_instance = null;
 
@@ -459,24 +454,24 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity im
 				break;
 			}
 			case MY_NOTIFICATIONS_PERMISSION_REQUEST:
-{
-	LogMessage( "MyActivity.onRequestPermissionsResult() requestCode = PERMISSION_REQUEST_CODE_NOTIFICATIONS" );
-	// Only a single granted result continues the setup. A denial or an empty result leaves the
-	// channel and alarm unset.
-	if ( grantResults.length == 1 )
-	{
-		if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
-{
-	LogMessage( "MyActivity.onRequestPermissionsResult() requestCode = PERMISSION_REQUEST_CODE_NOTIFICATIONS, grantResults[0] = PackageManager.PERMISSION_GRANTED" );
-	createNotificationChannel();
-}
-else
-{
-	LogMessage( "MyActivity.onRequestPermissionsResult() requestCode = PERMISSION_REQUEST_CODE_NOTIFICATIONS, grantResults[0] = PackageManager.PERMISSION_DENIED" );
-}
-}
+			{
+				LogMessage( "MyActivity.onRequestPermissionsResult() requestCode = PERMISSION_REQUEST_CODE_NOTIFICATIONS" );
+				// Only a single granted result continues the setup. A denial or an empty result leaves
+				// the channel and alarm unset.
+				if ( grantResults.length == 1 )
+				{
+					if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
+					{
+						LogMessage( "MyActivity.onRequestPermissionsResult() requestCode = PERMISSION_REQUEST_CODE_NOTIFICATIONS, grantResults[0] = PackageManager.PERMISSION_GRANTED" );
+						createNotificationChannel();
+					}
+					else
+					{
+						LogMessage( "MyActivity.onRequestPermissionsResult() requestCode = PERMISSION_REQUEST_CODE_NOTIFICATIONS, grantResults[0] = PackageManager.PERMISSION_DENIED" );
+					}
+				}
 
-break;
+				break;
 			}
 		}
 	}
